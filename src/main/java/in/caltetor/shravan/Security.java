@@ -1,0 +1,7 @@
+package in.caltetor.shravan;
+
+/**
+ * Final and empty: it declares no members and cannot be subclassed.
+ */
+public final class Security {
+}

@@ -1,0 +1,166 @@
+package in.caltetor.shravan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.speech.tts.TextToSpeech;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Wraps a TextToSpeech engine that is created in the constructor. Speech is set to Hindi (India)
+ * once the engine reports it is ready.
+ */
+public class TextSpeech {
+    TextToSpeech ttobj;
+    Context mContect;
+    String text,playText;
+    LinkedList mChunks;
+    ArrayList<Locale> languages;
+    Activity ma;
+    public TextSpeech(Activity main){
+        ma=main;
+        ma.getBaseContext();
+        init();
+    }
+    public void init(){
+        // Initialisation finishes asynchronously. The language is set only inside onInit, and only
+        // when the status is not ERROR.
+        ttobj=new TextToSpeech(ma.getApplicationContext(),
+                new TextToSpeech.OnInitListener() {
+                    @Override
+                    public void onInit(int status) {
+                        if(status != TextToSpeech.ERROR){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                for(Locale locale: ttobj.getAvailableLanguages()){
+                                    if (locale.getLanguage()=="hi" && locale.getCountry()=="IN"){
+                                        ttobj.setLanguage(locale);
+                                        System.out.println("Hindi language enable. "+locale);
+                                    }
+                                }
+                                // On API 21 and later, hi-IN is applied here in every case,
+                                // replacing whatever the loop above selected.
+                                ttobj.setLanguage(Locale.forLanguageTag("hi-IN"));
+                                System.out.println("Hindi Language set");
+                            }
+                            else{
+                                ttobj.setLanguage(new Locale("hi","IN"));
+                            }
+                        }
+                    }
+                });
+    }
+    /**
+     * Expects "language-COUNTRY", for example "hi-IN". Without a hyphen, s[1] throws. Below API 21
+     * nothing changes. If several locales match, the last one wins.
+     */
+    public void setLanguage(String lang) {
+
+        String[] s = lang.split("-");
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            for(Locale locale: ttobj.getAvailableLanguages()){
+                if (locale.getLanguage().equals(s[0]) && locale.getCountry().equals(s[1])){
+                    ttobj.setLanguage(locale);
+                }
+            }
+        }
+    }
+    /**
+     * Returns a JSON-style array such as [{"lang":"hi","country":"IN"}]. Below API 21 it returns
+     * an empty string.
+     */
+    public String getAvilableLalnguag(){
+        String out="";
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Set<Locale> _l=ttobj.getAvailableLanguages();
+            int i=0;
+            out += "[";
+            for (Locale l : _l) {
+                out += "{\"lang\":\""+l.getLanguage()+"\",\"country\":\""+l.getCountry()+"\"}";
+                if (i < _l.size() - 1) {
+                    out += ",";
+                }
+                i++;
+            }
+            out += "]";
+        }
+        return out;
+    }
+    public void pouse(){
+
+    }
+    /**
+     * true clears anything queued before speaking; false appends to the queue.
+     */
+    public void _speek(boolean begining){
+        if(begining) {
+            ttobj.speak(playText, ttobj.QUEUE_FLUSH, null);
+        }
+        else {
+            ttobj.speak(playText, ttobj.QUEUE_ADD, null);
+        }
+    }
+    public void speek(String _text){
+        System.out.println(getAvilableLalnguag());
+        // Texts of 512 characters or more are split at spaces and queued chunk by chunk. Shorter
+        // texts are spoken in a single call.
+        int devider_limit=512;
+        if(_text.length()>= devider_limit) {
+            int lengh = _text.length();
+            ArrayList<String> out=new ArrayList<String>();
+            // Ceiling division, for example 1100 characters gives 2 + 1 = 3 chunks.
+            int chunks = lengh / devider_limit + (lengh % devider_limit == 0 ? 0 : 1);
+            // Each chunk ends at the first space at or after 512 characters past its start.
+            int start=0,end=_text.indexOf(" ",devider_limit);
+            for (int i = 1; i <= chunks; i++) {
+                out.add(_text.substring(start,end));
+                // The next chunk starts on that space, so every chunk after the first begins with
+                // it.
+                start=end;
+                if((start+devider_limit)<lengh) {
+                    end = _text.indexOf(" ", start + devider_limit);
+                }
+                else{
+                    // Once fewer than 512 characters remain, the final chunk runs to the end of
+                    // the text.
+                    end=lengh;
+                }
+            }
+            for (int i=0;i<out.size();i++) {
+                playText=out.get(i);
+                if (i == 0) {
+                    // Only the first chunk flushes earlier speech. The rest are queued behind it
+                    // in order.
+                    _speek(true);
+                } else {
+                    _speek(false);
+                }
+            }
+        }
+        else{
+            ttobj.speak(_text,ttobj.QUEUE_FLUSH,null);
+        }
+    }
+    public boolean isSpeeking() {
+        return ttobj.isSpeaking();
+    }
+    public void stop(){
+        if(ttobj.isSpeaking()) {
+            ttobj.stop();
+        }
+    }
+    public void setSpeechRate(float _r){
+        ttobj.setSpeechRate(_r);
+    }
+    public void setPitch(float _r){
+        ttobj.setPitch(_r);
+    }
+    public void close(){
+        // Releases the engine. This instance cannot speak again afterwards.
+        ttobj.shutdown();
+
+    }
+}

@@ -1,0 +1,23 @@
+package in.caltetor.shravan;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Hashes text for the web page.
+ */
+public class Encription {
+    /**
+     * The MD5 of the text's UTF-8 bytes as 32 lowercase hex digits, leading zeros kept.
+     */
+    public String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

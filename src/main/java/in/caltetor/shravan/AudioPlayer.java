@@ -38,6 +38,8 @@ public class AudioPlayer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         final AudioPlayer window=this;
         super.onCreate(savedInstanceState);
+        ma=MainActivity.running;
+        ma.audioPlayer=this;
         player=new MediaPlayer();
         setContentView(R.layout.activity_audio_player);
         url=getIntent().getStringExtra("AUDIO_ID");
@@ -179,7 +181,7 @@ public class AudioPlayer extends AppCompatActivity {
         if(initStatus) {
             playStatus=true;
             player.start();
-            playButton.setText("Play");
+            playButton.setText("Pause");
         }
     }
 }

@@ -33,6 +33,8 @@ public class VIdeoPlayer extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ma = MainActivity.running;
+        ma.videoPlayer = this;
         setContentView(R.layout.activity_video_player);
         videoPath = getIntent().getStringExtra("VIDEO_ID");
         title = getIntent().getStringExtra("TITLE");
@@ -61,7 +63,7 @@ public class VIdeoPlayer extends AppCompatActivity {
     }
 
     public void play() {
-
+        vv.start();
     }
 
     public void stop() {

@@ -11,7 +11,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -253,21 +255,54 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public boolean createDirectory(String dirName) {
-        return false;
+        File dir = filesDirEntry(dirName);
+        return dir != null && dir.mkdirs();
+    }
+
+    /**
+     * Deletes a file or a directory with all it holds.
+     */
+    private static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        return file.delete();
     }
 
     @JavascriptInterface
     public boolean deleteDirectory(String dirName) {
-        return false;
+        File dir = filesDirEntry(dirName);
+        return dir != null && dir.isDirectory() && deleteTree(dir);
     }
 
     @JavascriptInterface
     public boolean getFileList(String dirName) {
-        return false;
+        File dir = filesDirEntry(dirName);
+        if (dir == null || !dir.isDirectory()) {
+            return false;
+        }
+        final String list = jsEscape(String.join(",", dir.list()));
+        myWebView.post(new Runnable() {
+            public void run() {
+                myWebView.loadUrl("javascript:dev.io.callback._fileListCallback('" + list + "')");
+            }});
+        return true;
     }
     @JavascriptInterface
     public String captureCamareImage() {
-        return "";
+        try {
+            File photo = File.createTempFile("IMG_", ".jpg", mContext.getFilesDir());
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", photo));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            this.ma.startActivityForResult(intent, TAKE_PHOTO_CODE);
+            return photo.getName();
+        } catch (IOException e) {
+            return "";
+        }
     }
     @JavascriptInterface
     public String md5(String text) {

@@ -93,6 +93,8 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void changeProgressBar(int per) {
+        // An indeterminate bar ignores progress values.
+        progress.setIndeterminate(false);
         progress.setProgress(per);
     }
     @JavascriptInterface

@@ -79,28 +79,38 @@ public class MainActivity extends AppCompatActivity {
         manager.notify(id, 0, builder.build());
     }
 
+    // The bridge calls these on its own thread; dialogs and the WebView belong to the UI thread.
     public void datePicker() {
-        Calendar now = Calendar.getInstance();
-        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker view, int year, int month, int day) {
-                webView.loadUrl(String.format("javascript:dev.control.callback._callbackDatePicker('%04d-%02d-%02d')", year, month + 1, day));
-            }
-        }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+        final Calendar now = Calendar.getInstance();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new DatePickerDialog(MainActivity.this, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int month, int day) {
+                        webView.loadUrl(String.format("javascript:dev.control.callback._callbackDatePicker('%04d-%02d-%02d')", year, month + 1, day));
+                    }
+                }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
+            }});
     }
 
     public void timePicker() {
-        Calendar now = Calendar.getInstance();
-        new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
-            @Override
-            public void onTimeSet(TimePicker view, int hour, int minute) {
-                webView.loadUrl(String.format("javascript:dev.control.callback._callbackTimePicker('%02d:%02d')", hour, minute));
-            }
-        }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
+        final Calendar now = Calendar.getInstance();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                new TimePickerDialog(MainActivity.this, new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker view, int hour, int minute) {
+                        webView.loadUrl(String.format("javascript:dev.control.callback._callbackTimePicker('%02d:%02d')", hour, minute));
+                    }
+                }, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), true).show();
+            }});
     }
 
     public void clearWebCache() {
-        webView.clearCache(true);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                webView.clearCache(true);
+            }});
     }
 
     public void setCookie(String name, String data) {

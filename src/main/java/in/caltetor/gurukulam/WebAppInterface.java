@@ -146,15 +146,14 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String fileRead(String fname) {
-        try {
-            InputStream inputStream = mContext.openFileInput(fname);
+        try (InputStream inputStream = mContext.openFileInput(fname)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
+                int receiveChar;
                 StringBuilder stringBuilder = new StringBuilder();
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    stringBuilder.append(receiveString);
+                while ( (receiveChar = bufferedReader.read()) != -1 ) {
+                    stringBuilder.append((char) receiveChar);
                 }
                 inputStream.close();
                 String ret = stringBuilder.toString();
@@ -165,13 +164,13 @@ public class WebAppInterface {
             fex = e;
             myWebView.post(new Runnable() {
                 public void run() {
-                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(fex.toString()) + "')");
+                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
                 }});
         } catch (IOException e) {
             ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
-                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(ex.toString()) + "')");
+                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
                 }});
         }
         return null;
@@ -180,8 +179,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public boolean fileWrite(String fname, String data) {
         boolean success = false;
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fname, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fname, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
             outputStreamWriter.close();
             System.out.println("file "+fname+" write successfuly.");
@@ -195,15 +193,14 @@ public class WebAppInterface {
             ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
-                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(ex.toString()) + "')");
+                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
                 }});
         }
         return success;
     }
     @JavascriptInterface
     public void fileAppend(String fname, String data) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fname, Context.MODE_PRIVATE|Context.MODE_APPEND));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(mContext.openFileOutput(fname, Context.MODE_PRIVATE|Context.MODE_APPEND))) {
             outputStreamWriter.write(data);
             outputStreamWriter.close();
             myWebView.post(new Runnable() {
@@ -215,7 +212,7 @@ public class WebAppInterface {
             ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
-                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(ex.toString()) + "')");
+                    myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
                 }});
         }
     }
@@ -396,7 +393,7 @@ public class WebAppInterface {
         if (cookie != null) {
             String[] sp = cookie.split(";");
             for (int i = 0; i < sp.length; i++) {
-                String[] cks = sp[i].trim().split("=");
+                String[] cks = sp[i].trim().split("=", 2);
                 if (cks[0].trim().equals(name)) {
                     return cks.length > 1 ? cks[1] : "";
                 }

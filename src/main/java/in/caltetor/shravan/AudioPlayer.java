@@ -34,6 +34,7 @@ public class AudioPlayer extends AppCompatActivity {
     public boolean playStatus=false, initStatus=false;
     SeekBar sb;
     String url,title;
+    PhoneStateListener phoneStateListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final AudioPlayer window=this;
@@ -73,10 +74,10 @@ public class AudioPlayer extends AppCompatActivity {
                 window.loadUrl();
             }
         };
-        // Loading starts 1000 ms after onCreate. loadUrl calls the synchronous prepare(), so it
-        // runs on the main thread when the delay ends.
+        // Loading starts 1000 ms after onCreate. loadUrl prepares the player in the background,
+        // so the main thread is not held while a remote address loads.
         handler.postDelayed(r, 1000);
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             private boolean isPhoneCalling = false;
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -116,8 +117,24 @@ public class AudioPlayer extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         // Stops playback before leaving, so audio does not continue after the activity closes.
-        player.stop();
+        if(initStatus) {
+            player.stop();
+        }
         super.onBackPressed();
+    }
+    @Override
+    protected void onDestroy() {
+        // Ends the pending load and the seek bar's updates, frees the player and the call-state
+        // listener. The control methods do nothing afterwards.
+        handler.removeCallbacksAndMessages(null);
+        seekHandler.removeCallbacks(run);
+        initStatus=false;
+        player.release();
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
     /**
      * ma must be set before this call, because the intent is built on it and started from it.
@@ -141,16 +158,31 @@ public class AudioPlayer extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                // Set only after a successful prepare. play, stop, pause and resume all check it.
+                initStatus=true;
+                playButton.setText("Play");
+                // Duration is in milliseconds, the same unit getCurrentPosition reports to the seek
+                // bar.
+                sb.setMax(player.getDuration());
+                playButton.setEnabled(true);
+            }
+        });
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // A failed prepare is reported here once it runs in the background.
+                if(!initStatus) {
+                    Toast.makeText(getApplicationContext(),"You might not set the URI correctly!",Toast.LENGTH_LONG).show();
+                }
+                return false;
+            }
+        });
         try {
-            player.prepare();
-            // Set only after a successful prepare. play, stop, pause and resume all check it.
-            initStatus=true;
-            playButton.setText("Play");
-            // Duration is in milliseconds, the same unit getCurrentPosition reports to the seek
-            // bar.
-            sb.setMax(player.getDuration());
-            playButton.setEnabled(true);
-        } catch (IllegalStateException |IOException e) {
+            player.prepareAsync();
+        } catch (IllegalStateException e) {
             Toast.makeText(getApplicationContext(),"You might not set the URI correctly!",Toast.LENGTH_LONG).show();
         }
     }
@@ -172,7 +204,7 @@ public class AudioPlayer extends AppCompatActivity {
     public void pause(){
 
         if(initStatus) {
-            playStatus=true;
+            playStatus=false;
             player.pause();
             playButton.setText("Play");
         }

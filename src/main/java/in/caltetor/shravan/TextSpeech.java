@@ -6,6 +6,7 @@ import android.os.Build;
 import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Set;
@@ -54,13 +55,13 @@ public class TextSpeech {
                 });
     }
     /**
-     * Expects "language-COUNTRY", for example "hi-IN". Without a hyphen, s[1] throws. Below API 21
-     * nothing changes. If several locales match, the last one wins.
+     * Expects "language-COUNTRY", for example "hi-IN". Without a hyphen, s[1] throws. Below API 21,
+     * or before the engine is bound, nothing changes. If several locales match, the last one wins.
      */
     public void setLanguage(String lang) {
 
         String[] s = lang.split("-");
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ttobj.getAvailableLanguages() != null) {
             for(Locale locale: ttobj.getAvailableLanguages()){
                 if (locale.getLanguage().equals(s[0]) && locale.getCountry().equals(s[1])){
                     ttobj.setLanguage(locale);
@@ -76,6 +77,8 @@ public class TextSpeech {
         String out="";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Set<Locale> _l=ttobj.getAvailableLanguages();
+            // The engine answers null until it is bound; that is no language yet.
+            if(_l==null) _l=Collections.emptySet();
             int i=0;
             out += "[";
             for (Locale l : _l) {
@@ -113,9 +116,11 @@ public class TextSpeech {
             ArrayList<String> out=new ArrayList<String>();
             // Ceiling division, for example 1100 characters gives 2 + 1 = 3 chunks.
             int chunks = lengh / devider_limit + (lengh % devider_limit == 0 ? 0 : 1);
-            // Each chunk ends at the first space at or after 512 characters past its start.
+            // Each chunk ends at the first space at or after 512 characters past its start, or at
+            // the end of the text when no space follows.
             int start=0,end=_text.indexOf(" ",devider_limit);
             for (int i = 1; i <= chunks; i++) {
+                if(end<0) end=lengh;
                 out.add(_text.substring(start,end));
                 // The next chunk starts on that space, so every chunk after the first begins with
                 // it.

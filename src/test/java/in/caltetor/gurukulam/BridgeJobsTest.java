@@ -107,6 +107,9 @@ public class BridgeJobsTest extends RunningApp {
         assertEquals(3, chunks.size());
         assertEquals(text.toString(), String.join("", chunks));
         assertEquals(Arrays.asList(TextToSpeech.QUEUE_FLUSH, TextToSpeech.QUEUE_FLUSH, TextToSpeech.QUEUE_ADD, TextToSpeech.QUEUE_ADD), engine.queueModes);
+        String unbroken = "a".repeat(600);
+        bridge.speechTextStart(unbroken);
+        assertEquals(unbroken, String.join("", engine.getSpokenTextList().subList(4, engine.getSpokenTextList().size())));
         bridge.speechTextStop();
         assertTrue(engine.isStopped());
 
@@ -126,6 +129,14 @@ public class BridgeJobsTest extends RunningApp {
         assertNotSame(tts, reopened);
         bridge.speechTextStart("Punah");
         assertEquals("Punah", shadowOf(reopened).getLastSpokenText());
+    }
+
+    @Test
+    public void speechBeforeTheEngineIsBound() {
+        bridge.speechTextStart("Namaste");
+        assertEquals("Namaste", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("[]", bridge.getSpeechTextLanguage());
+        bridge.setTextSpeechLanguage("hi-IN");
     }
 
     @Test

@@ -20,10 +20,10 @@ import org.robolectric.shadows.ShadowActivity;
 public class FilesTest extends RunningApp {
     @Test
     public void privateFiles() {
-        assertTrue(bridge.fileWrite("notes.txt", "Om "));
+        assertTrue(bridge.fileWrite("notes.txt", "Om\n"));
         bridge.fileAppend("notes.txt", "Shanti");
         assertEquals("javascript:dev.io.callback._fileWriteDoneCallback()", pageCall());
-        assertEquals("Om Shanti", bridge.fileRead("notes.txt"));
+        assertEquals("Om\nShanti", bridge.fileRead("notes.txt"));
         assertTrue(bridge.fileExist("notes.txt"));
         assertEquals(9, bridge.getFileSize("notes.txt"));
         assertTrue(bridge.fileDelete("notes.txt"));

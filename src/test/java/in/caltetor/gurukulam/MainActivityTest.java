@@ -103,6 +103,8 @@ public class MainActivityTest extends RunningApp {
         assertEquals("ravi", bridge.getCookie("user"));
         assertEquals("hi", bridge.getCookie("lang"));
         assertEquals("", bridge.getCookie("token"));
+        bridge.setCookie("token", "b2s=");
+        assertEquals("b2s=", bridge.getCookie("token"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -57,15 +58,19 @@ public class PlayersTest extends RunningApp {
     @Test
     public void audioPlayerIsControlledThroughTheBridge() {
         String url = "http://localhost:8080/lesson.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         bridge.showAutioPlayer("Lesson 1", url);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(url, started.getStringExtra("AUDIO_ID"));
-        AudioPlayer player = Robolectric.buildActivity(AudioPlayer.class, started).setup().get();
+        ActivityController<AudioPlayer> screen = Robolectric.buildActivity(AudioPlayer.class, started).setup();
+        AudioPlayer player = screen.get();
         assertSame(player, activity.audioPlayer);
         assertEquals("Lesson 1", player.audioTitle.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Button button = player.playButton;
+        assertEquals("connecting...", button.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Play", button.getText().toString());
         assertTrue(button.isEnabled());
         assertEquals(60000, ((SeekBar) player.findViewById(R.id.seek)).getMax());
@@ -82,6 +87,12 @@ public class PlayersTest extends RunningApp {
         assertFalse(player.player.isPlaying());
         bridge.audioPlayerStop();
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player.player).getState());
+
+        player.onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.player).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        bridge.audioPlayerPause();
     }
 
     @Test
@@ -94,5 +105,9 @@ public class PlayersTest extends RunningApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(player.playButton.isEnabled());
         assertEquals("connecting...", player.playButton.getText().toString());
+        // A device's player throws when it is stopped before it was prepared.
+        shadowOf(player.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
     }
 }

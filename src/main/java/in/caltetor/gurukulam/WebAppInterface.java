@@ -39,8 +39,6 @@ public class WebAppInterface {
     WebView myWebView;
     public MainActivity act;
     MainActivity ma;
-    FileNotFoundException fex;
-    IOException ex;
     ProgressDialog progress;
     /**
      * Instantiate the interface and set the context
@@ -155,19 +153,16 @@ public class WebAppInterface {
                 while ( (receiveChar = bufferedReader.read()) != -1 ) {
                     stringBuilder.append((char) receiveChar);
                 }
-                inputStream.close();
                 String ret = stringBuilder.toString();
                 return ret;
             }
         }
         catch (FileNotFoundException e) {
-            fex = e;
             myWebView.post(new Runnable() {
                 public void run() {
                     myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
                 }});
         } catch (IOException e) {
-            ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
                     myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
@@ -190,7 +185,6 @@ public class WebAppInterface {
             success = true;
         }
         catch (IOException e) {
-            ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
                     myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");
@@ -209,7 +203,6 @@ public class WebAppInterface {
                 }});
         }
         catch (IOException e) {
-            ex = e;
             myWebView.post(new Runnable() {
                 public void run() {
                     myWebView.loadUrl("javascript:dev.io.callback._ioExceptionCallback('" + jsEscape(e.toString()) + "')");

@@ -61,13 +61,21 @@ public class TextSpeech {
     public void setLanguage(String lang) {
 
         String[] s = lang.split("-");
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ttobj.getAvailableLanguages() != null) {
-            for(Locale locale: ttobj.getAvailableLanguages()){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            for(Locale locale: availableLanguages()){
                 if (locale.getLanguage().equals(s[0]) && locale.getCountry().equals(s[1])){
                     ttobj.setLanguage(locale);
                 }
             }
         }
+    }
+    /**
+     * The engine's languages; none until the engine is bound, when it answers null. API 21 and
+     * later only.
+     */
+    private Set<Locale> availableLanguages() {
+        Set<Locale> languages=ttobj.getAvailableLanguages();
+        return languages==null ? Collections.<Locale>emptySet() : languages;
     }
     /**
      * Returns a JSON-style array such as [{"lang":"hi","country":"IN"}]. Below API 21 it returns
@@ -76,9 +84,7 @@ public class TextSpeech {
     public String getAvilableLalnguag(){
         String out="";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Set<Locale> _l=ttobj.getAvailableLanguages();
-            // The engine answers null until it is bound; that is no language yet.
-            if(_l==null) _l=Collections.emptySet();
+            Set<Locale> _l=availableLanguages();
             int i=0;
             out += "[";
             for (Locale l : _l) {

@@ -45,9 +45,9 @@ public class AudioPlayer extends AppCompatActivity {
         setContentView(R.layout.activity_audio_player);
         url=getIntent().getStringExtra("AUDIO_ID");
         title=getIntent().getStringExtra("TITLE");
-        sb=(android.widget.SeekBar)findViewById(R.id.seek);
-        playButton=((Button)findViewById(R.id.audioPlayPauseButton));
-        audioTitle=((TextView)findViewById(R.id.audioTitleText));
+        sb=findViewById(R.id.seek);
+        playButton=findViewById(R.id.audioPlayPauseButton);
+        audioTitle=findViewById(R.id.audioTitleText);
         audioTitle.setText(title);
         playButton.setEnabled(false);
         playButton.setOnClickListener(new View.OnClickListener() {

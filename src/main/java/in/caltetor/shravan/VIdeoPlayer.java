@@ -39,9 +39,9 @@ public class VIdeoPlayer extends AppCompatActivity {
         videoPath = getIntent().getStringExtra("VIDEO_ID");
         title = getIntent().getStringExtra("TITLE");
 
-        titleView = (TextView) findViewById(R.id.hText1);
+        titleView = findViewById(R.id.hText1);
         titleView.setText(title);
-        vv = (VideoView) findViewById(R.id.videoView);
+        vv = findViewById(R.id.videoView);
         vv.setVideoPath(videoPath);
         MediaController mediaController = new MediaController(this);
         // A timeout of 0 keeps the controls visible until they are hidden explicitly.
@@ -51,7 +51,7 @@ public class VIdeoPlayer extends AppCompatActivity {
         vv.setKeepScreenOn(true);
         // Starting the video
         vv.start();
-        closeButton = (Button) findViewById(R.id.videoClose);
+        closeButton = findViewById(R.id.videoClose);
         final VIdeoPlayer player = this;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

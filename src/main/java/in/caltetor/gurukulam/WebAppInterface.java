@@ -153,8 +153,7 @@ public class WebAppInterface {
                 while ( (receiveChar = bufferedReader.read()) != -1 ) {
                     stringBuilder.append((char) receiveChar);
                 }
-                String ret = stringBuilder.toString();
-                return ret;
+                return stringBuilder.toString();
             }
         }
         catch (FileNotFoundException e) {
@@ -298,8 +297,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String md5(String text) {
-        Encription enc = new Encription();
-        return enc.md5(text);
+        return new Encription().md5(text);
     }
     @JavascriptInterface
     public String getApiHash(String text) {
@@ -307,13 +305,11 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String getIp() {
-        Device dev = new Device();
-        return dev.getIPAddress(true);
+        return new Device().getIPAddress(true);
     }
     @JavascriptInterface
     public String getMACAddress(String interfaceName) {
-        Device dev = new Device();
-        return dev.getMACAddress(interfaceName);
+        return new Device().getMACAddress(interfaceName);
     }
     @JavascriptInterface
     public String getVersionName() {

@@ -37,7 +37,6 @@ public class AudioPlayer extends AppCompatActivity {
     PhoneStateListener phoneStateListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final AudioPlayer window=this;
         super.onCreate(savedInstanceState);
         ma=MainActivity.running;
         ma.audioPlayer=this;
@@ -54,7 +53,7 @@ public class AudioPlayer extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Chooses the action from the player's own state, not from playStatus.
-                if(window.player.isPlaying()){
+                if(player.isPlaying()){
                     playButton.setText("Play");
                     pause();
                 }
@@ -65,13 +64,13 @@ public class AudioPlayer extends AppCompatActivity {
                 }
             }
         });
-        window.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         playButton.setText("connecting...");
         handler=new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                window.loadUrl();
+                loadUrl();
             }
         };
         // Loading starts 1000 ms after onCreate. loadUrl prepares the player in the background,
@@ -82,8 +81,8 @@ public class AudioPlayer extends AppCompatActivity {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // pause the audio while the phone is ringing
-                if (state==TelephonyManager.CALL_STATE_RINGING && window.playStatus) {
-                    window.pause();
+                if (state==TelephonyManager.CALL_STATE_RINGING && playStatus) {
+                    pause();
                 }
             }
         };

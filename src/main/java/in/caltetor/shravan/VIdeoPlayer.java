@@ -52,12 +52,11 @@ public class VIdeoPlayer extends AppCompatActivity {
         // Starting the video
         vv.start();
         closeButton = findViewById(R.id.videoClose);
-        final VIdeoPlayer player = this;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closing only finishes the activity. Playback ends with it.
-                player.finish();
+                finish();
             }
         });
     }

@@ -413,7 +413,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public void speechTextStart(String text) {
-        this.ma.ts.speek(text);
+        this.ma.ts.speak(text);
     }
     @JavascriptInterface
     public void speechTextStop() {
@@ -461,7 +461,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String getSpeechTextLanguage() {
-        return this.ma.ts.getAvilableLalnguag();
+        return this.ma.ts.getAvailableLanguages();
     }
     @JavascriptInterface
     public int getApiVersion() {

@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public class TextSpeech {
     TextToSpeech ttobj;
-    Context mContect;
+    Context mContext;
     String text,playText;
     LinkedList mChunks;
     ArrayList<Locale> languages;
@@ -62,7 +62,7 @@ public class TextSpeech {
 
         String[] s = lang.split("-");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            for(Locale locale: availableLanguages()){
+            for(Locale locale: engineLanguages()){
                 if (locale.getLanguage().equals(s[0]) && locale.getCountry().equals(s[1])){
                     ttobj.setLanguage(locale);
                 }
@@ -73,7 +73,7 @@ public class TextSpeech {
      * The engine's languages; none until the engine is bound, when it answers null. API 21 and
      * later only.
      */
-    private Set<Locale> availableLanguages() {
+    private Set<Locale> engineLanguages() {
         Set<Locale> languages=ttobj.getAvailableLanguages();
         return languages==null ? Collections.<Locale>emptySet() : languages;
     }
@@ -81,10 +81,10 @@ public class TextSpeech {
      * Returns a JSON-style array such as [{"lang":"hi","country":"IN"}]. Below API 21 it returns
      * an empty string.
      */
-    public String getAvilableLalnguag(){
+    public String getAvailableLanguages(){
         String out="";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Set<Locale> _l=availableLanguages();
+            Set<Locale> _l=engineLanguages();
             int i=0;
             out += "[";
             for (Locale l : _l) {
@@ -98,46 +98,46 @@ public class TextSpeech {
         }
         return out;
     }
-    public void pouse(){
+    public void pause(){
 
     }
     /**
      * true clears anything queued before speaking; false appends to the queue.
      */
-    public void _speek(boolean begining){
-        if(begining) {
+    public void speakPlayText(boolean beginning){
+        if(beginning) {
             ttobj.speak(playText, ttobj.QUEUE_FLUSH, null);
         }
         else {
             ttobj.speak(playText, ttobj.QUEUE_ADD, null);
         }
     }
-    public void speek(String _text){
-        System.out.println(getAvilableLalnguag());
+    public void speak(String _text){
+        System.out.println(getAvailableLanguages());
         // Texts of 512 characters or more are split at spaces and queued chunk by chunk. Shorter
         // texts are spoken in a single call.
-        int devider_limit=512;
-        if(_text.length()>= devider_limit) {
-            int lengh = _text.length();
+        int dividerLimit=512;
+        if(_text.length()>= dividerLimit) {
+            int length = _text.length();
             ArrayList<String> out=new ArrayList<String>();
             // Ceiling division, for example 1100 characters gives 2 + 1 = 3 chunks.
-            int chunks = lengh / devider_limit + (lengh % devider_limit == 0 ? 0 : 1);
+            int chunks = length / dividerLimit + (length % dividerLimit == 0 ? 0 : 1);
             // Each chunk ends at the first space at or after 512 characters past its start, or at
             // the end of the text when no space follows.
-            int start=0,end=_text.indexOf(" ",devider_limit);
+            int start=0,end=_text.indexOf(" ",dividerLimit);
             for (int i = 1; i <= chunks; i++) {
-                if(end<0) end=lengh;
+                if(end<0) end=length;
                 out.add(_text.substring(start,end));
                 // The next chunk starts on that space, so every chunk after the first begins with
                 // it.
                 start=end;
-                if((start+devider_limit)<lengh) {
-                    end = _text.indexOf(" ", start + devider_limit);
+                if((start+dividerLimit)<length) {
+                    end = _text.indexOf(" ", start + dividerLimit);
                 }
                 else{
                     // Once fewer than 512 characters remain, the final chunk runs to the end of
                     // the text.
-                    end=lengh;
+                    end=length;
                 }
             }
             for (int i=0;i<out.size();i++) {
@@ -145,9 +145,9 @@ public class TextSpeech {
                 if (i == 0) {
                     // Only the first chunk flushes earlier speech. The rest are queued behind it
                     // in order.
-                    _speek(true);
+                    speakPlayText(true);
                 } else {
-                    _speek(false);
+                    speakPlayText(false);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class TextSpeech {
             ttobj.speak(_text,ttobj.QUEUE_FLUSH,null);
         }
     }
-    public boolean isSpeeking() {
+    public boolean isSpeaking() {
         return ttobj.isSpeaking();
     }
     public void stop(){

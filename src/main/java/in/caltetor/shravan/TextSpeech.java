@@ -106,10 +106,10 @@ public class TextSpeech {
      */
     public void speakPlayText(boolean beginning){
         if(beginning) {
-            ttobj.speak(playText, ttobj.QUEUE_FLUSH, null);
+            ttobj.speak(playText, TextToSpeech.QUEUE_FLUSH, null);
         }
         else {
-            ttobj.speak(playText, ttobj.QUEUE_ADD, null);
+            ttobj.speak(playText, TextToSpeech.QUEUE_ADD, null);
         }
     }
     public void speak(String _text){
@@ -152,7 +152,7 @@ public class TextSpeech {
             }
         }
         else{
-            ttobj.speak(_text,ttobj.QUEUE_FLUSH,null);
+            ttobj.speak(_text,TextToSpeech.QUEUE_FLUSH,null);
         }
     }
     public boolean isSpeaking() {

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         videoPlayer.ma = this;
         audioPlayer = new AudioPlayer();
         audioPlayer.ma = this;
-        String[] permissions = Build.VERSION.SDK_INT >= 33
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS}
                 : new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE};
         ActivityCompat.requestPermissions(this, permissions, 1);
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void sendNotification(String id, String title, String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

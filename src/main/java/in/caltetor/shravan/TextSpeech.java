@@ -74,8 +74,8 @@ public class TextSpeech {
      * later only.
      */
     private Set<Locale> engineLanguages() {
-        Set<Locale> languages=ttobj.getAvailableLanguages();
-        return languages==null ? Collections.<Locale>emptySet() : languages;
+        Set<Locale> available=ttobj.getAvailableLanguages();
+        return available==null ? Collections.<Locale>emptySet() : available;
     }
     /**
      * Returns a JSON-style array such as [{"lang":"hi","country":"IN"}]. Below API 21 it returns
